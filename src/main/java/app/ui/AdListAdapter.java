@@ -18,7 +18,7 @@ import app.cache.AdCache;
 import app.net.ImageRequest;
 import app.storage.BitmapDiskCache;
 import app.util.AdConfig;
-import app.util.ColorHelper;
+import app.util.ColorCompat;
 import objects.AdObject;
 
 /**
@@ -91,9 +91,9 @@ public class AdListAdapter extends ArrayAdapter<AdObject> {
         if (AdCache.theme != null && AdCache.theme.equals("0")) {
             // Only theme "0" changes the colors. For any other value, including null, the row
             // keeps the colors it already has.
-            holder.nameView.setTextColor(ColorHelper.getColor(getContext(), R.color.gap_white_1001));
-            holder.descriptionView.setTextColor(ColorHelper.getColor(getContext(), R.color.gap_white_1001));
-            holder.background.setBackgroundColor(ColorHelper.getColor(getContext(), R.color.gap_black_1001));
+            holder.nameView.setTextColor(ColorCompat.getColor(getContext(), R.color.gap_white_1001));
+            holder.descriptionView.setTextColor(ColorCompat.getColor(getContext(), R.color.gap_white_1001));
+            holder.background.setBackgroundColor(ColorCompat.getColor(getContext(), R.color.gap_black_1001));
         }
 
         return convertView;

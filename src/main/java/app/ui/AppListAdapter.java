@@ -112,8 +112,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                 ArrayList<AppInfo> filteredList = new ArrayList<>();
 
                 // An empty constraint restores the full list. Otherwise the name, package, version
-                // and size are lowercased and searched for the constraint as it was passed in.
+                // and size are lowercased and searched for the lowercased constraint.
                 if (!constraint.toString().isEmpty()) {
+                    constraint = constraint.toString().toLowerCase();
                     for (int i = 0; i < allApps.size(); i++) {
                         final String name = allApps.get(i).getName().toLowerCase();
                         final String packageName = allApps.get(i).getPackageName().toLowerCase();
