@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
  */
 public class AppInfo {
     private String name, packageName;
-    private String version = "", apkSize = "", apkPath = "";
+    private String version = "", apkSize = "", apkPath;
     private Drawable icon;
     private long appLongSize;
     private boolean selected;
@@ -55,11 +55,6 @@ public class AppInfo {
     /** Sets the APK size as readable text. */
     public void setApkSize(String apkSize) {
         this.apkSize = apkSize;
-    }
-
-    /** The path of the APK file, empty until loaded. */
-    public String getApkPath() {
-        return apkPath;
     }
 
     /** Sets the path of the APK file. */
