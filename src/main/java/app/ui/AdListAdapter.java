@@ -76,8 +76,12 @@ public class AdListAdapter extends ArrayAdapter<AdObject> {
             // The memory cache is keyed by the relative icon path, the same key loadIcon() stores
             // under.
             Bitmap bitmap = AdCache.getBitmapHashMap().get(adObject.getIcon());
+            // The icon view is tagged with the path it shows, so a late response for the row's
+            // previous ad is not shown.
+            holder.icon.setTag(adObject.getIcon());
 
             if (bitmap == null) {
+                holder.icon.setImageDrawable(null);
                 loadIcon(holder.icon, adObject.getIcon());
             } else {
                 holder.icon.setImageBitmap(bitmap);
@@ -100,9 +104,9 @@ public class AdListAdapter extends ArrayAdapter<AdObject> {
     }
 
     /**
-     * The request URL is the AdConfig base plus the icon path. A loaded bitmap is shown, then
-     * written to disk and to the memory map under the icon path, so later binds of the same ad
-     * skip the request.
+     * The request URL is the AdConfig base plus the icon path. A loaded bitmap is shown if the
+     * view is still tagged with this path, then written to disk and to the memory map under the
+     * icon path, so later binds of the same ad skip the request.
      */
     private void loadIcon(final ImageView imageView, final String iconUrl) {
         String imageUrl = AdConfig.getUrlAdQuality(getContext()) + iconUrl;
@@ -111,13 +115,15 @@ public class AdListAdapter extends ArrayAdapter<AdObject> {
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
-                        imageView.setImageBitmap(bitmap);
+                        if (iconUrl.equals(imageView.getTag())) {
+                            imageView.setImageBitmap(bitmap);
+                        }
                         new BitmapDiskCache(getContext()).putBitmap(iconUrl, bitmap);
                         AdCache.getBitmapHashMap().put(iconUrl, bitmap);
                     }
                 }, 0, 0, ImageView.ScaleType.CENTER_INSIDE, Bitmap.Config.RGB_565, new Response.ErrorListener() {
-            // Failures are ignored. The view keeps its current image, and the next bind tries
-            // again because the map still has no entry.
+            // Failures are ignored. The view stays empty, and the next bind tries again because
+            // the map still has no entry.
             @Override
             public void onErrorResponse(VolleyError error) {
                 //do nothing

@@ -174,6 +174,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             });
         } else {
             holder.appIcon.setImageResource(R.mipmap.ic_default_icon);
+            // A recycled row must not open the app of its previous binding
+            holder.appIcon.setOnClickListener(null);
         }
 
         holder.nameView.setText(app.getName());

@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,5 +103,16 @@ public class AdListAdapterTest {
             assertEquals(1, requests.size());
             assertEquals("/icons/notes.png", requests.get(0));
         }
+
+        // The row turns to another ad while that icon loads, and back: no icon is left or set late
+        adapter.add(new AdObject("icons/maps.png", "Maps", "Find the way"));
+        adapter.getView(1, row, listView);
+        assertNull(((ImageView) row.findViewById(R.id.ivAdIcon)).getDrawable());
+        adapter.getView(0, row, listView);
+        for (int i = 0; i < 500 && !AdCache.getBitmapHashMap().containsKey("icons/maps.png"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(icon, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.ivAdIcon)).getDrawable()).getBitmap());
     }
 }

@@ -134,6 +134,11 @@ public class MainActivityTest {
 
         maps.findViewById(R.id.ivAppMarket).performClick();
         assertEquals("market://details?id=org.example.maps", nextStartedActivity().getDataString());
+
+        // Sorted by size, this app without an icon takes the row that Maps had: its icon opens nothing
+        menu().performIdentifierAction(R.id.action_sort_size, 0);
+        row(R.id.rvUserApps, 0).findViewById(R.id.ivIcon).performClick();
+        assertNull(nextStartedActivity());
     }
 
     @Test
