@@ -41,7 +41,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Job 9, the README's example against an ad server stand-in at the URL that the library ships.
+ * The README's ad example against an ad server stand-in at the URL that the library ships.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdListAdapterTest {

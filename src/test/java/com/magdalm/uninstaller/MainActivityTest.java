@@ -44,8 +44,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 1 to 8, run from MainActivity on apps that the test installs. This app itself is listed
- * too, as the user app "Uninstaller", with the largest APK and no version.
+ * The lists and their actions, run from MainActivity on apps that the test installs. This app
+ * itself is listed too, as the user app "Uninstaller", with the largest APK and no version.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
