@@ -60,10 +60,10 @@ public class AdListAdapter extends ArrayAdapter<AdObject> {
 
             // Create view holders. Initiate
             holder = new AdViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.ivAdIcon);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tvAdName);
-            holder.descriptionView = (TextView) convertView.findViewById(R.id.tvAdDescription);
-            holder.background = (LinearLayout) convertView.findViewById(R.id.llBackgroundAdapter);
+            holder.icon = convertView.findViewById(R.id.ivAdIcon);
+            holder.nameView = convertView.findViewById(R.id.tvAdName);
+            holder.descriptionView = convertView.findViewById(R.id.tvAdDescription);
+            holder.background = convertView.findViewById(R.id.llBackgroundAdapter);
 
             // Attach the view holders to the tag.
             convertView.setTag(holder);

@@ -184,8 +184,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         // The size is empty until the details are loaded, and the size and version line stays
         // blank until then.
         if (!apps.get(position).getApkSize().isEmpty()) {
-            holder.versionView.setText(String.valueOf(app.getApkSize() + " "
-                    + activity.getString(R.string.version) + " " + app.getVersion()));
+            holder.versionView.setText(app.getApkSize() + " "
+                    + activity.getString(R.string.version) + " " + app.getVersion());
         } else {
             holder.versionView.setText("");
         }
@@ -586,14 +586,14 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
             super(v);
 
             context = v.getContext();
-            appIcon = (ImageView) v.findViewById(R.id.ivIcon);
-            nameView = (TextView) v.findViewById(R.id.tvName);
-            packageView = (TextView) v.findViewById(R.id.tvPackage);
-            versionView = (TextView) v.findViewById(R.id.tvVersion);
+            appIcon = v.findViewById(R.id.ivIcon);
+            nameView = v.findViewById(R.id.tvName);
+            packageView = v.findViewById(R.id.tvPackage);
+            versionView = v.findViewById(R.id.tvVersion);
 
-            infoButton = (ImageView) v.findViewById(R.id.ivAppInfo);
-            marketButton = (ImageView) v.findViewById(R.id.ivAppMarket);
-            container = (LinearLayout) v.findViewById(R.id.llItemSelected);
+            infoButton = v.findViewById(R.id.ivAppInfo);
+            marketButton = v.findViewById(R.id.ivAppMarket);
+            container = v.findViewById(R.id.llItemSelected);
         }
     }
 }

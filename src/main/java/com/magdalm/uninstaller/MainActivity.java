@@ -5,7 +5,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -28,10 +27,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        LinearLayout loadingLayout = (LinearLayout) findViewById(R.id.llLoading);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pbLoading);
+        LinearLayout loadingLayout = findViewById(R.id.llLoading);
+        ProgressBar progressBar = findViewById(R.id.pbLoading);
 
         // The int selects the kind of apps: 0 = user, 1 = system
         userAdapter = new AppListAdapter(this, loadingLayout, progressBar, 0);
@@ -41,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setList(int id, AppListAdapter adapter) {
-        RecyclerView recyclerView = (RecyclerView) findViewById(id);
+        RecyclerView recyclerView = findViewById(id);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
     }
