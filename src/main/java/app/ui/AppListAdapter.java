@@ -546,9 +546,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
                 allApps.get(last).setAppLongSize(apkLongSize);
             }
 
-            // This is true when the package is the last entry or was not found. With 5 apps, index
-            // 4 gives true, index 2 gives false, and not found gives last = 5 ≥ 4, so true. Since
-            // loaders run in list order, true marks the final loader.
+            // This is true when the package is the last entry or was not found. Since loaders run
+            // in list order, true marks the final loader.
             return last >= allApps.size() - 1;
         }
 
